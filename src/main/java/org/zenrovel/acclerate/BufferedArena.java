@@ -1,0 +1,72 @@
+package org.zenrovel.acclerate;
+
+import java.lang.foreign.Arena;
+import java.lang.foreign.MemorySegment;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Bump allocator that hands out slices of one block at a time. Each block comes from an automatic
+ * arena, so older blocks stay alive while their slices are reachable.
+ */
+public class BufferedArena implements Arena {
+    private long blockSize=1024l*1024l;
+    private AtomicLong offset=new AtomicLong();
+    private MemorySegment buffer;
+    public long getBlockSize() {
+        return blockSize;
+    }
+
+    public void setBlockSize(long blockSize) {
+        this.blockSize = blockSize;
+        buffer=Arena.ofAuto().allocate(blockSize);
+        offset.set(0);
+    }
+
+    public BufferedArena(long blockSize)
+    {
+        this.blockSize=blockSize;
+        buffer=Arena.ofAuto().allocate(blockSize);
+        offset.set(0);
+    }
+    /**
+     * No block is allocated here. The first allocate call creates one of the default 1 MiB size.
+     */
+    public BufferedArena()
+    {
+
+    }
+
+
+    @Override
+    public MemorySegment allocate(long byteSize, long byteAlignment) {
+        // A request larger than one block could never fit, even in a fresh block.
+        if(byteSize>blockSize)
+        {
+            throw new IndexOutOfBoundsException("byteSize can't large than buffer block");
+        }
+        // start a fresh block when none exists yet or the current one is too full
+        if(buffer==null||buffer.byteSize()-offset.get()<byteSize)
+        {
+            buffer=Arena.ofAuto().allocate(blockSize);
+            offset.set(0);
+        }
+        // byteAlignment is not applied, so slices start at the running offset. With a 1 MiB block,
+        // a 600 KiB request leaves 424 KiB, so a following 500 KiB request starts a new block.
+        return buffer.asSlice(offset.getAndAdd(byteSize),byteSize);
+    }
+
+    @Override
+    public MemorySegment.Scope scope() {
+        return Arena.ofAuto().scope();
+    }
+
+    @Override
+    public void close() {
+        Arena.ofAuto().close();
+    }
+
+    public static BufferedArena ofBuffered()
+    {
+        return new BufferedArena();
+    }
+}
