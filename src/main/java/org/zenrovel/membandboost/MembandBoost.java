@@ -238,5 +238,10 @@ public class MembandBoost {
         defaultCacheDriver.evictToGlobal(memory, offset, bytes);
     }
 
+    @ForceInline
+    public static void prefetchByteArray(byte[] array) {
+        prefetchToLocal(MemorySegment.ofArray(array), 0, array.length);
+    }
+
     private static CacheDriver defaultCacheDriver;
 }

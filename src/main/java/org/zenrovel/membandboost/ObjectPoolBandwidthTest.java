@@ -3,6 +3,7 @@ package org.zenrovel.membandboost;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.zenrovel.acclerate.CodePerformanceTester;
+import org.zenrovel.membandboost.benchmark.BandwidthTester;
 
 public class ObjectPoolBandwidthTest {
 
@@ -31,19 +32,19 @@ public class ObjectPoolBandwidthTest {
         // 测试方案1：单线程直接复制（L1/L2缓存命中）
         System.out.println("\n[2/5] Testing: 单线程直接复制 (L1/L2缓存命中)");
         // The run... methods only build the test; run() executes it.
-        BandwidthTest singleThreadTest = runSingleThreadTest();
+        BandwidthTester singleThreadTest = runSingleThreadTest();
         singleThreadTest.run();
         singleThreadTest.print();
 
         // 测试方案2：GC依赖模式（L3缓存/内存）
         System.out.println("\n[3/5] Testing: GC依赖模式 - 跨队列 (L3缓存/内存)");
-        BandwidthTest gcTest = runGcDependentTest();
+        BandwidthTester gcTest = runGcDependentTest();
         gcTest.run();
         gcTest.print();
 
         // 测试方案3：对象池复用模式（L3缓存）
         System.out.println("\n[4/5] Testing: 对象池复用模式 - 跨队列 (L3缓存)");
-        BandwidthTest poolTest = runObjectPoolTest();
+        BandwidthTester poolTest = runObjectPoolTest();
         poolTest.run();
         poolTest.print();
 
@@ -55,7 +56,7 @@ public class ObjectPoolBandwidthTest {
      * 方案1：单线程直接复制（最高性能基线）
      * 数据在生产者和消费者同一线程，全程在L1/L2缓存
      */
-    private static BandwidthTest runSingleThreadTest() {
+    private static BandwidthTester runSingleThreadTest() {
         // 单线程模式下队列的写入和取出都在同一线程
         workQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
         byte[] src = new byte[BUFFER_SIZE];
@@ -72,7 +73,7 @@ public class ObjectPoolBandwidthTest {
 
         // Each iteration offers one block and polls it back on the same thread, so the queue never
         // holds more than one entry and the same block is reused every time.
-        return new BandwidthTest(
+        return new BandwidthTester(
                 "单线程直接复制 (L1/L2缓存)",
                 (size) -> {
                     // 生产者：写入队列（如果有剩余空间）
@@ -103,7 +104,7 @@ public class ObjectPoolBandwidthTest {
      * 方案2：GC依赖模式（内存带宽基线）
      * 数据跨线程传递，每次新分配缓冲区，旧缓冲区交给GC回收
      */
-    private static BandwidthTest runGcDependentTest() {
+    private static BandwidthTester runGcDependentTest() {
         workQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
         // Consumer threads started here keep looping until printComparison sets mainLoop to false.
         mainLoop = true;
@@ -131,7 +132,7 @@ public class ObjectPoolBandwidthTest {
             src[i] = (byte) (i & 0xFF);
         }
 
-        return new BandwidthTest(
+        return new BandwidthTester(
                 "GC依赖模式 (跨队列)",
                 (size) -> {
                     // 等待队列空间
@@ -159,7 +160,7 @@ public class ObjectPoolBandwidthTest {
      * 方案3：对象池复用模式
      * 使用LIFO无锁栈实现对象池，减少内存分配
      */
-    private static BandwidthTest runObjectPoolTest() {
+    private static BandwidthTester runObjectPoolTest() {
         workQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
         // 使用LIFO无锁栈作为对象池容器
         LockFreeStack<byte[]> reuseStack = new LockFreeStack<>(BUFFER_SIZE);
@@ -190,7 +191,7 @@ public class ObjectPoolBandwidthTest {
             src[i] = (byte) (i & 0xFF);
         }
 
-        return new BandwidthTest(
+        return new BandwidthTester(
                 "对象池复用模式 (跨队列) - LIFO栈",
                 (size) -> {
                     // 等待队列空间
@@ -217,9 +218,9 @@ public class ObjectPoolBandwidthTest {
     /**
      * 打印对比结果
      */
-    private static void printComparison(BandwidthTest singleThreadTest,
-                                         BandwidthTest gcTest,
-                                         BandwidthTest poolTest) {
+    private static void printComparison(BandwidthTester singleThreadTest,
+                                         BandwidthTester gcTest,
+                                         BandwidthTester poolTest) {
         // Stops every consumer. The 100 ms sleep gives them time to see the flag; they are not
         // joined.
         mainLoop = false;
