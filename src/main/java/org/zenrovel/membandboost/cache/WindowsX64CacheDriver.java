@@ -53,6 +53,11 @@ public final class WindowsX64CacheDriver implements CacheDriver {
     }
     @Override
     public void evictToGlobal(MemorySegment memory, long offset, long bytes) {
-        return;
+        if (!AVAILABLE || bytes <= 0) return;
+        try {
+            CLFLUSHOPT_HANDLE.invokeExact(memory, offset, bytes);
+        } catch (Throwable e) {
+            // 降级为空操作
+        }
     }
 }

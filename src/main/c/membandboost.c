@@ -1,0 +1,119 @@
+/*
+ * Native side of the FFM drivers: the exports that WindowsX64DriverLoader and
+ * UniverseFastestCopyDriverLoader bind. Builds with gcc on x86-64 and on arm64; an x86
+ * instruction has the nearest arm64 equivalent beside it.
+ */
+#include <stdint.h>
+#include <string.h>
+
+#define EXPORT __attribute__((visibility("default")))
+#define LINE 64
+
+#if defined(__x86_64__) || defined(__i386__)
+#define X86 1
+#define TARGET(isa) __attribute__((target(isa)))
+#else
+#define TARGET(isa)
+#endif
+
+/* unaligned vectors of 32 and 16 bytes */
+typedef uint8_t v32 __attribute__((vector_size(32), aligned(1), may_alias));
+typedef uint8_t v16 __attribute__((vector_size(16), aligned(1), may_alias));
+
+/* ==================== copy: f(src, src_off, dst, dst_off, len) ==================== */
+
+EXPORT void memcpy_export(uint8_t *src, int64_t src_off, uint8_t *dst, int64_t dst_off, int64_t len)
+{
+    memcpy(dst + dst_off, src + src_off, (size_t) len);
+}
+
+EXPORT void memcpy_export1(uint8_t *src, int64_t src_off, uint8_t *dst, int64_t dst_off, int64_t len)
+{
+    memcpy(dst + dst_off, src + src_off, (size_t) len);
+}
+
+/* AVX: 32-byte vectors, then a tail of at most 31 bytes */
+EXPORT TARGET("avx") void memcpy_export2(uint8_t *src, int64_t src_off, uint8_t *dst, int64_t dst_off, int64_t len)
+{
+    uint8_t *s = src + src_off, *d = dst + dst_off;
+    int64_t i = 0;
+    for (; i + 32 <= len; i += 32) {
+        *(v32 *) (d + i) = *(const v32 *) (s + i);
+    }
+    for (; i < len; i++) {
+        d[i] = s[i];
+    }
+}
+
+/* SSE2: 16-byte vectors, then a tail of at most 15 bytes */
+EXPORT TARGET("sse2") void memcpy_export3(uint8_t *src, int64_t src_off, uint8_t *dst, int64_t dst_off, int64_t len)
+{
+    uint8_t *s = src + src_off, *d = dst + dst_off;
+    int64_t i = 0;
+    for (; i + 16 <= len; i += 16) {
+        *(v16 *) (d + i) = *(const v16 *) (s + i);
+    }
+    for (; i < len; i++) {
+        d[i] = s[i];
+    }
+}
+
+/* ==================== prefetch: f(addr, off, len), one hint per cache line ==================== */
+
+#define PREFETCH_EXPORT(name, locality) \
+    EXPORT void name(uint8_t *addr, int64_t off, int64_t len) \
+    { \
+        for (int64_t i = 0; i < len; i += LINE) { \
+            __builtin_prefetch(addr + off + i, 0, locality); \
+        } \
+    }
+
+PREFETCH_EXPORT(prefetch_t0_export, 3)
+PREFETCH_EXPORT(prefetch_t1_export, 2)
+PREFETCH_EXPORT(prefetch_t2_export, 1)
+PREFETCH_EXPORT(prefetch_nta_export, 0)
+
+/* ==================== evict: f(addr, off, len), one flush per cache line ==================== */
+
+EXPORT void clflush_export(uint8_t *addr, int64_t off, int64_t len)
+{
+    for (int64_t i = 0; i < len; i += LINE) {
+#ifdef X86
+        __builtin_ia32_clflush(addr + off + i);
+#else
+        __asm__ volatile("dc civac, %0" : : "r"(addr + off + i) : "memory");
+#endif
+    }
+}
+
+EXPORT TARGET("clflushopt") void clflushopt_export(uint8_t *addr, int64_t off, int64_t len)
+{
+    for (int64_t i = 0; i < len; i += LINE) {
+#ifdef X86
+        __builtin_ia32_clflushopt(addr + off + i);
+#else
+        __asm__ volatile("dc civac, %0" : : "r"(addr + off + i) : "memory");
+#endif
+    }
+}
+
+/* CLDEMOTE is a hint that older x86 cores run as a no-op; arm64 cleans the line and keeps it */
+EXPORT TARGET("cldemote") void cldemote_export(uint8_t *addr, int64_t off, int64_t len)
+{
+    for (int64_t i = 0; i < len; i += LINE) {
+#ifdef X86
+        __builtin_ia32_cldemote(addr + off + i);
+#else
+        __asm__ volatile("dc cvac, %0" : : "r"(addr + off + i) : "memory");
+#endif
+    }
+}
+
+EXPORT void sfence_export(void)
+{
+#ifdef X86
+    __builtin_ia32_sfence();
+#else
+    __asm__ volatile("dmb ishst" : : : "memory");
+#endif
+}
