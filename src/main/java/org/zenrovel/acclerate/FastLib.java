@@ -145,14 +145,14 @@ System.arraycopy(src,srcPos+count*cores,dest,destPos+count*cores,mod);
 
     /**
      * Offsets arrive in Unsafe form (array base offset plus index). Subtracting the base offset
-     * turns them into array-relative byte offsets before the native call, which receives null
+     * turns them into array-relative byte offsets before the native call, which receives the same
      * bases. Errors are printed, then rethrown.
      */
     public static void copyMemory(Object srcBase, long srcOffset, Object destBase, long destOffset, long bytes) {
         try {
             if (srcBase != null) srcOffset -= Unsafe.getUnsafe().arrayBaseOffset(srcBase.getClass());
             if (destBase != null) destOffset -= Unsafe.getUnsafe().arrayBaseOffset(destBase.getClass());
-            copyMemory0(null, srcOffset, null, destOffset, bytes);
+            copyMemory0(srcBase, srcOffset, destBase, destOffset, bytes);
         } catch (Throwable e) {
             e.printStackTrace();
             throw e;
