@@ -1,6 +1,7 @@
 package org.zenrovel.membandboost;
 
 import java.lang.foreign.MemorySegment;
+import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,6 +110,7 @@ public class MembandBoost {
                 registerDriver(JavaDefaultCopyDriver.getInstance());
                 // Starts with the plain Java driver, which calibrate may later replace.
                 defaultCopyDriver = JavaDefaultCopyDriver.getInstance();
+                calibrate();
 
                 calibrated = true;
             }
@@ -203,12 +205,13 @@ public class MembandBoost {
             // length * scale.
             int scale = UnsafeWrapper.arrayIndexScale(src.getClass());
 
-            if (length <= 128) {
+            // boolean[] has no heap segment kind, so it always takes the first path.
+            if (length <= 128 || src instanceof boolean[]) {
                 // Offsets count from the byte-array base. For example, 100 ints from index 10
                 // start 40 bytes past the base and copy 400 bytes.
                 JavaUnsafeCopyDriver.copyMemory(src, Utils.BaseAndScale.BYTE.base() + (long) srcPos * scale, dest, Utils.BaseAndScale.BYTE.base() + (long) destPos * scale, length * scale);
             } else {
-                copy(UnsafeWrapper.unknownHeapSegment(src, length), srcPos, UnsafeWrapper.unknownHeapSegment(dest, length), destPos, length * scale, driver);
+                copy(UnsafeWrapper.unknownHeapSegment(src, Array.getLength(src) * scale), (long) srcPos * scale, UnsafeWrapper.unknownHeapSegment(dest, Array.getLength(dest) * scale), (long) destPos * scale, (long) length * scale, driver);
             }
         }
 

@@ -175,10 +175,22 @@ public class UnsafeWrapper
 
     /**
      * length counts bytes, not elements. The offset always uses the byte-array base, whatever the
-     * type of arr.
+     * type of arr. The segment's kind follows the array's type, because a heap segment casts its
+     * base to that type; boolean[] has no segment kind.
      */
     public static MemorySegment unknownHeapSegment(Object arr, int length)
     {
-        return SegmentFactories.arrayOfByteSegment(arr, Utils.BaseAndScale.BYTE.base(), length, false, MemorySessionImpl.createHeap(arr));
+        long base = Utils.BaseAndScale.BYTE.base();
+        MemorySessionImpl scope = MemorySessionImpl.createHeap(arr);
+        return switch (arr)
+        {
+            case short[] a -> SegmentFactories.arrayOfShortSegment(arr, base, length, false, scope);
+            case char[] a -> SegmentFactories.arrayOfCharSegment(arr, base, length, false, scope);
+            case int[] a -> SegmentFactories.arrayOfIntSegment(arr, base, length, false, scope);
+            case float[] a -> SegmentFactories.arrayOfFloatSegment(arr, base, length, false, scope);
+            case long[] a -> SegmentFactories.arrayOfLongSegment(arr, base, length, false, scope);
+            case double[] a -> SegmentFactories.arrayOfDoubleSegment(arr, base, length, false, scope);
+            default -> SegmentFactories.arrayOfByteSegment(arr, base, length, false, scope);
+        };
     }
 }

@@ -2,12 +2,16 @@ package org.zenrovel.membandboost;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.foreign.MemorySegment;
+import java.lang.reflect.Array;
 import java.util.List;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 import org.zenrovel.membandboost.copy.MemoryCopyDriver;
+import org.zenrovel.membandboost.copy.MixedMemoryCopyDriver;
 
 class MembandBoostTest {
 
@@ -30,5 +34,45 @@ class MembandBoostTest {
         MembandBoost.evictToGlobal(segment, 100, 3000);
         MembandBoost.prefetchByteArray(array);
         assertArrayEquals(before, array);
+    }
+
+    @Test
+    void loadStartsTheCalibration() {
+        MembandBoost.load();
+        boolean running = Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("MembandBoost calibrate") && t.isDaemon());
+        // a calibration that has already finished has installed its mixed driver
+        assertTrue(running || MembandBoost.getDefaultDriver() instanceof MixedMemoryCopyDriver);
+    }
+
+    /**
+     * Past 128 elements the copy goes through segments, in bytes: pos and length times the
+     * element size.
+     */
+    @Test
+    void arraycopyPast128ElementsCopiesExactlyTheRange() {
+        int[] ints = new int[300];
+        long[] longs = new long[300];
+        byte[] bytes = new byte[1000];
+        boolean[] booleans = new boolean[300];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i + 1);
+            if (i < 300) {
+                ints[i] = i + 1;
+                longs[i] = (i + 1L) << 33;
+                booleans[i] = i % 3 == 0;
+            }
+        }
+        assertArraycopy(ints, new int[300], 50, 20, 200);
+        assertArraycopy(longs, new long[300], 50, 20, 200);
+        assertArraycopy(bytes, new byte[1000], 100, 1, 500);
+        assertArraycopy(booleans, new boolean[300], 50, 20, 200);
+    }
+
+    private static void assertArraycopy(Object src, Object dst, int srcPos, int destPos, int length) {
+        Object expected = Array.newInstance(src.getClass().getComponentType(), Array.getLength(dst));
+        System.arraycopy(src, srcPos, expected, destPos, length);
+        MembandBoost.arraycopy(src, srcPos, dst, destPos, length);
+        assertTrue(Objects.deepEquals(expected, dst), src.getClass().getSimpleName());
     }
 }

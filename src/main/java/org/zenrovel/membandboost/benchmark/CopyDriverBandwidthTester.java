@@ -35,6 +35,14 @@ public class CopyDriverBandwidthTester extends BandwidthTester
                     // Copies all size bytes on every call, always from offset 0 to offset 0.
                     MembandBoost.copy(src, 0, dst, 0, size, driver);
                 }
+
+                @Override
+                public void onEnd()
+                {
+                    // Dropped after the run, so only the tester that is running holds buffers.
+                    src = null;
+                    dst = null;
+                }
             }, size, testTime);
         this.driver = driver;
     }

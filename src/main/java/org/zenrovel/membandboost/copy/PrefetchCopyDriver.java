@@ -2,6 +2,8 @@ package org.zenrovel.membandboost.copy;
 
 import java.lang.foreign.MemorySegment;
 
+import org.zenrovel.membandboost.MembandBoost;
+
 public class PrefetchCopyDriver implements MemoryCopyDriver {
     private MemoryCopyDriver delegate;
     private int inflight;
@@ -21,6 +23,17 @@ public class PrefetchCopyDriver implements MemoryCopyDriver {
     public void copy(MemorySegment src, long srcoff, MemorySegment dst, long dstoff, long bytes) {
         long blocknum = bytes / blockSize;
         long blockstail = bytes % blockSize;
+        for (long i = 0; i < blocknum; i++) {
+            // Prefetches the source block inflight blocks ahead of the one being copied.
+            long ahead = (i + inflight) * blockSize;
+            if (ahead < bytes) {
+                MembandBoost.prefetchToLocal(src, srcoff + ahead, Math.min(blockSize, bytes - ahead));
+            }
+            delegate.copy(src, srcoff + i * blockSize, dst, dstoff + i * blockSize, blockSize);
+        }
+        if (blockstail > 0) {
+            delegate.copy(src, srcoff + blocknum * blockSize, dst, dstoff + blocknum * blockSize, blockstail);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.lang.foreign.MemorySegment;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 import org.zenrovel.membandboost.MembandBoost;
@@ -27,6 +28,11 @@ class CopyDriverTest {
     void copiesExactlyTheRangeWithAnOddTail(MemoryCopyDriver driver) {
         assertNotNull(driver);
         assertCopiesRange(driver, 45);
+    }
+
+    @Test
+    void prefetchDriverCopiesSeveralBlocksAndATail() {
+        assertCopiesRange(new PrefetchCopyDriver(JavaDefaultCopyDriver.getInstance(), 2, 64), 5 * 64 + 13);
     }
 
     /**
