@@ -113,9 +113,11 @@ public class MembandBenchmark {
     }
     public static void benchmark() {
         System.out.println("Starting Memory Bandwidth Benchmark...");
-        System.out.println("Each test will run for 1 second");
+        System.out.println("Each test will run for " + TimeUnit.NANOSECONDS.toSeconds(TEST_DURATION_NS) + " seconds");
         System.out.println("This may take several minutes to complete...");
         try {
+            MemoryBenchmarkReport mbr = runLocalCopyBenchmark();
+            System.out.println(mbr.toString());
             MemoryBenchmarkReport mbr2 = runGlobalCopyBenchmark();
             System.out.println(mbr2.toString());
         } catch (OutOfMemoryError e) {

@@ -55,10 +55,10 @@ public class PerformanceTester implements Runnable {
     private long testTime = 2_000_000_000L; // 2秒测试时间
     private BenchmarkTask task;
     /**
-     * Before the first run these give 1 ns per run.
+     * No runs are counted until a run completes, so reports show a tester that never ran as N/A.
      */
     private long testTimeUsed = 1000;
-    private long runCounter = 1000;
+    private long runCounter = 0;
     private String testName;
     @Override
     public void run() {
