@@ -72,12 +72,13 @@ public final class MixedMemoryCopyDriver implements MemoryCopyDriver {
             return;
         }
 
-        // Slots fill in ascending order, so a null slot after any filled one always takes its left
-        // neighbour. Only leading nulls take the first driver to their right.
+        // The search runs over the slots as the rows left them, so a slot filled here does not
+        // pass its driver on to the next empty one.
+        MemoryCopyDriver[] winners = drivers.clone();
         for (int i = 0; i < drivers.length; i++) {
             if (drivers[i] == null) {
                 // 找最近的非空槽位
-                drivers[i] = findNearestDriver(i);
+                drivers[i] = findNearestDriver(winners, i);
             }
         }
     }
@@ -85,7 +86,7 @@ public final class MixedMemoryCopyDriver implements MemoryCopyDriver {
     /**
      * 查找最近的非空驱动槽位
      */
-    private MemoryCopyDriver findNearestDriver(int index) {
+    private static MemoryCopyDriver findNearestDriver(MemoryCopyDriver[] drivers, int index) {
         // On equal distance the left, smaller-size slot wins.
         for (int dist = 1; dist < 64; dist++) {
             // 向左找
