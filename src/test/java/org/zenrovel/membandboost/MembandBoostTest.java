@@ -75,4 +75,28 @@ class MembandBoostTest {
         MembandBoost.arraycopy(src, srcPos, dst, destPos, length);
         assertTrue(Objects.deepEquals(expected, dst), src.getClass().getSimpleName());
     }
+
+    @Test
+    void uninitializedAllocationsHaveTheAskedLength() {
+        assertEquals(37, MembandBoost.allocateUninitializedByteArray(37).length);
+        assertEquals(37, MembandBoost.allocateUninitializedBooleanArray(37).length);
+        assertEquals(37, MembandBoost.allocateUninitializedShortArray(37).length);
+        assertEquals(37, MembandBoost.allocateUninitializedCharArray(37).length);
+        assertEquals(37, MembandBoost.allocateUninitializedIntArray(37).length);
+        assertEquals(37, MembandBoost.allocateUninitializedFloatArray(37).length);
+        assertEquals(37, MembandBoost.allocateUninitializedLongArray(37).length);
+        assertEquals(37, MembandBoost.allocateUninitializedDoubleArray(37).length);
+        assertEquals(37, MembandBoost.allocateUninitializedHeapBuffer(37).capacity());
+        assertEquals(37, MembandBoost.allocateUninitializedHeapMemorySegment(37).byteSize());
+    }
+
+    @Test
+    void arraycopyOfObjectArraysUpToAndPast8Elements() {
+        Integer[] src = new Integer[40];
+        for (int i = 0; i < src.length; i++) {
+            src[i] = i;
+        }
+        assertArraycopy(src, new Integer[40], 3, 5, 8);
+        assertArraycopy(src, new Integer[40], 3, 5, 30);
+    }
 }
