@@ -58,56 +58,33 @@ EXPORT TARGET("sse2") void memcpy_export3(uint8_t *src, int64_t src_off, uint8_t
     }
 }
 
-/* ==================== prefetch: f(addr, off, len), one hint per cache line ==================== */
+/* ==================== prefetch and evict: f(addr, off, len), op on each cache line p ==================== */
 
-#define PREFETCH_EXPORT(name, locality) \
-    EXPORT void name(uint8_t *addr, int64_t off, int64_t len) \
+#define PER_LINE_EXPORT(attr, name, op) \
+    EXPORT attr void name(uint8_t *addr, int64_t off, int64_t len) \
     { \
         for (int64_t i = 0; i < len; i += LINE) { \
-            __builtin_prefetch(addr + off + i, 0, locality); \
+            uint8_t *p = addr + off + i; \
+            op; \
         } \
     }
 
-PREFETCH_EXPORT(prefetch_t0_export, 3)
-PREFETCH_EXPORT(prefetch_t1_export, 2)
-PREFETCH_EXPORT(prefetch_t2_export, 1)
-PREFETCH_EXPORT(prefetch_nta_export, 0)
+PER_LINE_EXPORT(, prefetch_t0_export, __builtin_prefetch(p, 0, 3))
+PER_LINE_EXPORT(, prefetch_t1_export, __builtin_prefetch(p, 0, 2))
+PER_LINE_EXPORT(, prefetch_t2_export, __builtin_prefetch(p, 0, 1))
+PER_LINE_EXPORT(, prefetch_nta_export, __builtin_prefetch(p, 0, 0))
 
-/* ==================== evict: f(addr, off, len), one flush per cache line ==================== */
-
-EXPORT void clflush_export(uint8_t *addr, int64_t off, int64_t len)
-{
-    for (int64_t i = 0; i < len; i += LINE) {
 #ifdef X86
-        __builtin_ia32_clflush(addr + off + i);
+PER_LINE_EXPORT(, clflush_export, __builtin_ia32_clflush(p))
+PER_LINE_EXPORT(TARGET("clflushopt"), clflushopt_export, __builtin_ia32_clflushopt(p))
+/* CLDEMOTE is a hint that older cores run as a no-op */
+PER_LINE_EXPORT(TARGET("cldemote"), cldemote_export, __builtin_ia32_cldemote(p))
 #else
-        __asm__ volatile("dc civac, %0" : : "r"(addr + off + i) : "memory");
+PER_LINE_EXPORT(, clflush_export, __asm__ volatile("dc civac, %0" : : "r"(p) : "memory"))
+PER_LINE_EXPORT(, clflushopt_export, __asm__ volatile("dc civac, %0" : : "r"(p) : "memory"))
+/* cleans the line to memory and keeps it */
+PER_LINE_EXPORT(, cldemote_export, __asm__ volatile("dc cvac, %0" : : "r"(p) : "memory"))
 #endif
-    }
-}
-
-EXPORT TARGET("clflushopt") void clflushopt_export(uint8_t *addr, int64_t off, int64_t len)
-{
-    for (int64_t i = 0; i < len; i += LINE) {
-#ifdef X86
-        __builtin_ia32_clflushopt(addr + off + i);
-#else
-        __asm__ volatile("dc civac, %0" : : "r"(addr + off + i) : "memory");
-#endif
-    }
-}
-
-/* CLDEMOTE is a hint that older x86 cores run as a no-op; arm64 cleans the line and keeps it */
-EXPORT TARGET("cldemote") void cldemote_export(uint8_t *addr, int64_t off, int64_t len)
-{
-    for (int64_t i = 0; i < len; i += LINE) {
-#ifdef X86
-        __builtin_ia32_cldemote(addr + off + i);
-#else
-        __asm__ volatile("dc cvac, %0" : : "r"(addr + off + i) : "memory");
-#endif
-    }
-}
 
 EXPORT void sfence_export(void)
 {
