@@ -32,31 +32,22 @@ EXPORT void memcpy_export1(uint8_t *src, int64_t src_off, uint8_t *dst, int64_t 
     memcpy(dst + dst_off, src + src_off, (size_t) len);
 }
 
-/* AVX: 32-byte vectors, then a tail of at most 31 bytes */
-EXPORT TARGET("avx") void memcpy_export2(uint8_t *src, int64_t src_off, uint8_t *dst, int64_t dst_off, int64_t len)
-{
-    uint8_t *s = src + src_off, *d = dst + dst_off;
-    int64_t i = 0;
-    for (; i + 32 <= len; i += 32) {
-        *(v32 *) (d + i) = *(const v32 *) (s + i);
+/* whole vectors of the given type, then a byte tail shorter than one vector */
+#define VECTOR_COPY_EXPORT(attr, name, vector) \
+    EXPORT attr void name(uint8_t *src, int64_t src_off, uint8_t *dst, int64_t dst_off, int64_t len) \
+    { \
+        uint8_t *s = src + src_off, *d = dst + dst_off; \
+        int64_t i = 0; \
+        for (; i + (int64_t) sizeof(vector) <= len; i += sizeof(vector)) { \
+            *(vector *) (d + i) = *(const vector *) (s + i); \
+        } \
+        for (; i < len; i++) { \
+            d[i] = s[i]; \
+        } \
     }
-    for (; i < len; i++) {
-        d[i] = s[i];
-    }
-}
 
-/* SSE2: 16-byte vectors, then a tail of at most 15 bytes */
-EXPORT TARGET("sse2") void memcpy_export3(uint8_t *src, int64_t src_off, uint8_t *dst, int64_t dst_off, int64_t len)
-{
-    uint8_t *s = src + src_off, *d = dst + dst_off;
-    int64_t i = 0;
-    for (; i + 16 <= len; i += 16) {
-        *(v16 *) (d + i) = *(const v16 *) (s + i);
-    }
-    for (; i < len; i++) {
-        d[i] = s[i];
-    }
-}
+VECTOR_COPY_EXPORT(TARGET("avx"), memcpy_export2, v32)
+VECTOR_COPY_EXPORT(TARGET("sse2"), memcpy_export3, v16)
 
 /* ==================== prefetch and evict: f(addr, off, len), op on each cache line p ==================== */
 
