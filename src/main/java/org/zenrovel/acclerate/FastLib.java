@@ -29,9 +29,9 @@ public class FastLib {
     private static int cores = 4;
     /**
      * Four fixed workers are shared by every parallel arraycopy call; cores also sets how many
-     * chunks a copy is split into.
+     * chunks a copy is split into. They are daemons, so they never keep the JVM alive.
      */
-    private static ExecutorService exc = Executors.newFixedThreadPool(cores);
+    private static ExecutorService exc = Executors.newFixedThreadPool(cores, Thread.ofPlatform().daemon().factory());
     private static jdk.internal.misc.Unsafe usf;
     private static Method meth;
 
@@ -60,11 +60,12 @@ public class FastLib {
     }
    
     /**
-     * byte[] and ByteBuffer pairs go to the native library and return early. Every other type pair
-     * falls through to System.arraycopy, whole or split.
+     * byte[] and ByteBuffer pairs go to the native library, when it loaded, and return early. Every
+     * other type pair falls through to System.arraycopy, whole or split; a copy within one array is
+     * never split, because its chunks could overlap.
      */
     public static void arraycopy(Object src, int srcPos, Object dest, int destPos, int length) {
-        if (src instanceof byte[]) {
+        if (loadSuccess && src instanceof byte[]) {
             if (dest instanceof byte[]) {
                 arrayToArraycopy((byte[]) src, srcPos, (byte[]) dest, destPos, length);
                 return;
@@ -72,7 +73,7 @@ public class FastLib {
                 arrayToBuffercopy((byte[]) src, srcPos, (ByteBuffer) dest, destPos, length);
                 return;
             }
-        } else if (src instanceof ByteBuffer) {
+        } else if (loadSuccess && src instanceof ByteBuffer) {
             if (dest instanceof byte[]) {
                 bufferToArraycopy((ByteBuffer) src, srcPos, (byte[]) dest, destPos, length);
                 return;
@@ -83,7 +84,7 @@ public class FastLib {
         }
         // Example: length 2003 with 4 cores gives count 500 and mod 3. Workers copy 0–499,
         // 500–999, 1000–1499 and 1500–1999, and the caller copies 2000–2002.
-        if(length>=2000){//并行化拷贝，小数组直接使用 System.arraycopy
+        if(length>=2000&&src!=dest){//并行化拷贝，小数组直接使用 System.arraycopy
 int count=length/cores;
 int mod=length%cores;
 Task[] tsk=new Task[cores];

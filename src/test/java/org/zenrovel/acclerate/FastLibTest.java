@@ -2,12 +2,18 @@ package org.zenrovel.acclerate;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.foreign.Arena;
 import java.lang.foreign.MemorySegment;
 import java.lang.foreign.ValueLayout;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 
 import jdk.internal.misc.Unsafe;
 
@@ -27,6 +33,44 @@ class FastLibTest {
         assertArrayEquals(Arrays.copyOfRange(src, 500, 2503), Arrays.copyOfRange(dst, 5, 2008));
         assertEquals(0, dst[4]);
         assertEquals(0, dst[2008]);
+    }
+
+    /**
+     * An overlapping copy within one array gives what System.arraycopy gives, and the workers are
+     * daemons, so they do not keep the JVM alive after main returns.
+     */
+    @Test
+    void overlappingCopyInOneArrayAndDaemonWorkers() throws Exception {
+        int[] array = new int[400_000];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = i;
+        }
+        int[] expected = array.clone();
+        System.arraycopy(expected, 0, expected, 100_000, 300_000);
+        FastLib.arraycopy(array, 0, array, 100_000, 300_000);
+        assertArrayEquals(expected, array);
+
+        Field workers = FastLib.class.getDeclaredField("exc");
+        workers.setAccessible(true);
+        assertTrue(((ExecutorService) workers.get(null)).submit(() -> Thread.currentThread().isDaemon()).get());
+    }
+
+    /**
+     * A second class loader cannot load the native library that FastLib's own loader holds, so its
+     * FastLib copies byte[] pairs with System.arraycopy.
+     */
+    @Test
+    void byteArraysFallBackWhenTheLibraryDidNotLoad() throws Exception {
+        FastLib.arraycopy(new byte[1], 0, new byte[1], 0, 1);
+        URL classes = FastLib.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader other = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader())) {
+            Method arraycopy = other.loadClass(FastLib.class.getName())
+                    .getMethod("arraycopy", Object.class, int.class, Object.class, int.class, int.class);
+            byte[] src = pattern(64);
+            byte[] dst = new byte[64];
+            arraycopy.invoke(null, src, 3, dst, 5, 40);
+            assertArrayEquals(Arrays.copyOfRange(src, 3, 43), Arrays.copyOfRange(dst, 5, 45));
+        }
     }
 
     private static byte[] pattern(int length) {
