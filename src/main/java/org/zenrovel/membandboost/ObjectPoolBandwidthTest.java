@@ -105,15 +105,16 @@ public class ObjectPoolBandwidthTest {
      * 数据跨线程传递，每次新分配缓冲区，旧缓冲区交给GC回收
      */
     private static BandwidthTester runGcDependentTest() {
-        workQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
-        // Consumer threads started here keep looping until printComparison sets mainLoop to false.
+        ArrayBlockingQueue<byte[]> queue = workQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
+        // The consumer started here polls only this test's queue, and stops when printComparison
+        // sets mainLoop to false or the next test replaces workQueue.
         mainLoop = true;
 
         // 启动消费者线程
         byte[] dst = new byte[BUFFER_SIZE];
         Thread consumer = new Thread(() -> {
-            while (mainLoop) {
-                byte[] array = workQueue.poll();
+            while (mainLoop && workQueue == queue) {
+                byte[] array = queue.poll();
                 if (array != null) {
                     MembandBoost.prefetchByteArray(array);
                     System.arraycopy(array, 0, dst, 0, BUFFER_SIZE);
@@ -176,7 +177,7 @@ public class ObjectPoolBandwidthTest {
                     System.arraycopy(array, 0, dst, 0, BUFFER_SIZE);
 
                     // 消费完成后归还到对象池（模拟对象池复用）
-                    reuseStack.push(dst); // 模拟归还动作
+                    reuseStack.push(array); // 模拟归还动作
                 } else {
                     Thread.yield();
                 }
