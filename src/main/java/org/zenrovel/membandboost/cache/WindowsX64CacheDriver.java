@@ -46,7 +46,7 @@ public final class WindowsX64CacheDriver implements CacheDriver {
         // Zero or negative lengths return before any native call is made.
         if (!AVAILABLE || bytes <= 0) return;
         try {
-            PREFETCH_T2_HANDLE.invokeExact(memory, offset, bytes);
+            PREFETCH_T0_HANDLE.invokeExact(memory, offset, bytes);
         } catch (Throwable e) {
             // 降级为空操作
         }
