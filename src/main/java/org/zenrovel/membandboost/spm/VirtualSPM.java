@@ -39,7 +39,7 @@ public class VirtualSPM {
 
         // The size rounds up to whole blocks. For example, 100 bytes with bytesPerBit 64 takes 2
         // blocks, but the returned slice is still 100 bytes long.
-        int blocksNeeded = (int) ((bytes + bytesPerBit - 1) / bytesPerBit);
+        long blocksNeeded = (bytes + bytesPerBit - 1) / bytesPerBit;
         long startBlock = allocator.allocateBlocks(blocksNeeded);
         if (startBlock < 0) return null;
 
@@ -60,7 +60,7 @@ public class VirtualSPM {
         long offset = seg.address() - pool.address();
         long bytes = seg.byteSize();
 
-        int blocks = (int) ((bytes + bytesPerBit - 1) / bytesPerBit);
+        long blocks = (bytes + bytesPerBit - 1) / bytesPerBit;
         long startBlock = offset / bytesPerBit;
 
         allocator.freeBlocks(startBlock, blocks);

@@ -1,6 +1,7 @@
 package org.zenrovel.membandboost.spm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -70,6 +71,20 @@ class BitMapAllocatorTest {
         MemorySegment big = spm.allocate(900);
         assertEquals(0, big.address());
         assertEquals(900, big.byteSize());
+    }
+
+    /**
+     * More than Integer.MAX_VALUE blocks: a pool of 2 GiB and 64 bytes at one byte per block. The
+     * pool is only an address range; no byte of it is read or written.
+     */
+    @Test
+    void virtualSpmCountsBlocksPastIntRange() {
+        VirtualSPM spm = new VirtualSPM(MemorySegment.NULL.reinterpret((1L << 31) + 64), 1);
+        MemorySegment all = spm.allocate(1L << 31);
+        assertNotNull(all);
+        assertEquals(1L << 31, spm.getAllocatedBytes());
+        spm.free(all);
+        assertEquals(0, spm.getAllocatedBytes());
     }
 
     @Test
