@@ -78,9 +78,9 @@ return blockSize;
         }
 
         public ByteBuffer slice(int pos, int cap) {
-            // The buffer has position pos, limit pos+cap and capacity segment.length. array()
-            // exposes the whole shared block, not just this slice.
-            return ByteBuffer.wrap(segment, pos, cap);
+            // The buffer has position 0 and capacity cap, at arrayOffset pos, so flip and clear
+            // stay inside the slice. array() exposes the whole shared block, not just this slice.
+            return ByteBuffer.wrap(segment, pos, cap).slice();
         }
 
 
