@@ -45,14 +45,24 @@ public class BufferedArena implements Arena {
             throw new IndexOutOfBoundsException("byteSize can't large than buffer block");
         }
         // start a fresh block when none exists yet or the current one is too full
-        if(buffer==null||buffer.byteSize()-offset.get()<byteSize)
+        if(buffer==null||buffer.byteSize()-offset.get()-padding(byteAlignment)<byteSize)
         {
-            buffer=Arena.ofAuto().allocate(blockSize);
+            buffer=Arena.ofAuto().allocate(blockSize,byteAlignment);
             offset.set(0);
         }
-        // byteAlignment is not applied, so slices start at the running offset. With a 1 MiB block,
-        // a 600 KiB request leaves 424 KiB, so a following 500 KiB request starts a new block.
-        return buffer.asSlice(offset.getAndAdd(byteSize),byteSize);
+        // Slices start at the running offset, moved up to the next byteAlignment boundary. With a
+        // 1 MiB block, a 600 KiB request leaves 424 KiB, so a following 500 KiB request starts a
+        // new block.
+        long padding=padding(byteAlignment);
+        return buffer.asSlice(offset.getAndAdd(padding+byteSize)+padding,byteSize);
+    }
+
+    /**
+     * Bytes from the running offset to the next address that is a multiple of byteAlignment.
+     */
+    private long padding(long byteAlignment)
+    {
+        return -(buffer.address()+offset.get())&(byteAlignment-1);
     }
 
     @Override
@@ -60,9 +70,13 @@ public class BufferedArena implements Arena {
         return Arena.ofAuto().scope();
     }
 
+    /**
+     * Automatic arenas cannot be closed: dropping the current block leaves every block to the
+     * garbage collector, which frees it once its slices are unreachable.
+     */
     @Override
     public void close() {
-        Arena.ofAuto().close();
+        buffer=null;
     }
 
     public static BufferedArena ofBuffered()
