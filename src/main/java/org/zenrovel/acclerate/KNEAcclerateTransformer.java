@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javassist.ByteArrayClassPath;
 import javassist.CannotCompileException;
+import javassist.ClassPath;
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtConstructor;
@@ -77,8 +78,8 @@ public class KNEAcclerateTransformer implements ClassFileTransformer {
             AtomicBoolean transformed = new AtomicBoolean();
             byte[] ret = null;
             // The incoming bytes go first on the pool's class path, so getCtClass reads exactly
-            // this version of the class.
-            cpl.insertClassPath(new ByteArrayClassPath(name, classfileBuffer));
+            // this version of the class. They leave it again once the class is done.
+            ClassPath bytes = cpl.insertClassPath(new ByteArrayClassPath(name, classfileBuffer));
             CtClass ctc = null;
             try {
                 ctc = cpl.getCtClass(name);
@@ -96,6 +97,7 @@ public class KNEAcclerateTransformer implements ClassFileTransformer {
                     // again from fresh bytes.
                     ctc.detach();
                 }
+                cpl.removeClassPath(bytes);
             }
 
             // Null tells the JVM to keep the original class bytes.

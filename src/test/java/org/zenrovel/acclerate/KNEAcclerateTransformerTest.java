@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
+import javassist.ClassPool;
 import org.junit.jupiter.api.Test;
 
 class KNEAcclerateTransformerTest {
@@ -31,5 +32,7 @@ class KNEAcclerateTransformerTest {
         }
         assertNull(transformer.transform(null, "java/lang/String", null, null, classBytes("java/lang/String")));
         assertFalse(transformer.needRetansform(String.class));
+        // the bytes of each class leave the shared pool's class path once it is done
+        assertFalse(ClassPool.getDefault().toString().contains("byte[]:"), ClassPool.getDefault().toString());
     }
 }
