@@ -10,9 +10,10 @@ public class CodePerformanceTester implements Runnable {
 
     /**
      * Measures the per-iteration cost of the loop itself (target call, nanoTime, counter) with an
-     * empty task. Later runs subtract that cost once per iteration.
+     * empty task. Later runs subtract that cost once per iteration. Each call measures afresh.
      */
     public static void calibrate() {
+        EmptyTimeCalibrate = -1;
         cpft.run();
         EmptyTimeCalibrate = cpft.getTimePerRun();
         System.out.println("校准时间：" +  EmptyTimeCalibrate);
@@ -42,10 +43,10 @@ public class CodePerformanceTester implements Runnable {
             counter++;
         } while (end - start < testTime);
 // Example: 5,000,000,000 ns elapsed over 100,000,000 runs with a 10 ns calibration gives 5e9 - 10
-// * 1e8 = 4,000,000,000 ns.
+// * 1e8 = 4,000,000,000 ns. A task no dearer than the empty loop keeps 1 ns, so rates stay positive.
 if(EmptyTimeCalibrate<0) 
         testTimeUsed = (end - start);
-else testTimeUsed=(end - start) - EmptyTimeCalibrate * counter;
+else testTimeUsed=Math.max(1, (end - start) - EmptyTimeCalibrate * counter);
         runCounter = counter;
         print();
 
