@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 import javassist.ClassPool;
+
 import org.junit.jupiter.api.Test;
 
 class KNEAcclerateTransformerTest {
