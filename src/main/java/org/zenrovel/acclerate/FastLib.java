@@ -60,25 +60,29 @@ public class FastLib {
     }
    
     /**
-     * byte[] and ByteBuffer pairs go to the native library, when it loaded, and return early. Every
-     * other type pair falls through to System.arraycopy, whole or split; a copy within one array is
-     * never split, because its chunks could overlap.
+     * byte[] and ByteBuffer pairs go to the native library, when it loaded, and return early; without
+     * it, pairs with a ByteBuffer use the buffer's absolute get and put. Every other type pair falls
+     * through to System.arraycopy, whole or split; a copy within one array is never split, because
+     * its chunks could overlap.
      */
     public static void arraycopy(Object src, int srcPos, Object dest, int destPos, int length) {
-        if (loadSuccess && src instanceof byte[]) {
-            if (dest instanceof byte[]) {
+        if (src instanceof byte[]) {
+            if (loadSuccess && dest instanceof byte[]) {
                 arrayToArraycopy((byte[]) src, srcPos, (byte[]) dest, destPos, length);
                 return;
             } else if (dest instanceof ByteBuffer) {
-                arrayToBuffercopy((byte[]) src, srcPos, (ByteBuffer) dest, destPos, length);
+                if (loadSuccess) arrayToBuffercopy((byte[]) src, srcPos, (ByteBuffer) dest, destPos, length);
+                else ((ByteBuffer) dest).put(destPos, (byte[]) src, srcPos, length);
                 return;
             }
-        } else if (loadSuccess && src instanceof ByteBuffer) {
+        } else if (src instanceof ByteBuffer) {
             if (dest instanceof byte[]) {
-                bufferToArraycopy((ByteBuffer) src, srcPos, (byte[]) dest, destPos, length);
+                if (loadSuccess) bufferToArraycopy((ByteBuffer) src, srcPos, (byte[]) dest, destPos, length);
+                else ((ByteBuffer) src).get(srcPos, (byte[]) dest, destPos, length);
                 return;
             } else if (dest instanceof ByteBuffer) {
-                bufferToBuffercopy((ByteBuffer) src, srcPos, (ByteBuffer) dest, destPos, length);
+                if (loadSuccess) bufferToBuffercopy((ByteBuffer) src, srcPos, (ByteBuffer) dest, destPos, length);
+                else ((ByteBuffer) dest).put(destPos, (ByteBuffer) src, srcPos, length);
                 return;
             }
         }

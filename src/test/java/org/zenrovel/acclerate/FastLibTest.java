@@ -57,10 +57,11 @@ class FastLibTest {
 
     /**
      * A second class loader cannot load the native library that FastLib's own loader holds, so its
-     * FastLib copies byte[] pairs with System.arraycopy.
+     * FastLib copies byte[] pairs with System.arraycopy, and buffers with their own absolute get and
+     * put.
      */
     @Test
-    void byteArraysFallBackWhenTheLibraryDidNotLoad() throws Exception {
+    void byteArraysAndBuffersFallBackWhenTheLibraryDidNotLoad() throws Exception {
         FastLib.arraycopy(new byte[1], 0, new byte[1], 0, 1);
         URL classes = FastLib.class.getProtectionDomain().getCodeSource().getLocation();
         try (URLClassLoader other = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader())) {
@@ -70,6 +71,14 @@ class FastLibTest {
             byte[] dst = new byte[64];
             arraycopy.invoke(null, src, 3, dst, 5, 40);
             assertArrayEquals(Arrays.copyOfRange(src, 3, 43), Arrays.copyOfRange(dst, 5, 45));
+
+            ByteBuffer direct = ByteBuffer.allocateDirect(64).position(30);
+            arraycopy.invoke(null, src, 3, direct, 5, 40);
+            ByteBuffer heapSlice = ByteBuffer.wrap(new byte[72]).position(8).slice();
+            arraycopy.invoke(null, direct, 0, heapSlice, 0, 64);
+            byte[] fromBuffer = new byte[64];
+            arraycopy.invoke(null, heapSlice, 0, fromBuffer, 0, 64);
+            assertArrayEquals(dst, fromBuffer);
         }
     }
 
