@@ -15,14 +15,10 @@ public interface BenchmarkTask
     {
     }
 
-    ;
-
     /**
      * 测试结束时会调用，子类可重写以执行清理工作。
      */
     default void onEnd()
     {
     }
-
-    ;
 }

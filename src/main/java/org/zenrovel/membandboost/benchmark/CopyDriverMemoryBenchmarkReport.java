@@ -17,7 +17,6 @@ public class CopyDriverMemoryBenchmarkReport extends MemoryBenchmarkReport<CopyD
      */
     public MixedMemoryCopyDriver createMixedMemoryCopyDriver()
     {
-        var rows = super.getRows();
-        return new MixedMemoryCopyDriver(rows);
+        return new MixedMemoryCopyDriver(super.getRows());
     }
 }

@@ -70,7 +70,6 @@ public class CopyMembandBenchmark
         Integer src[] = new Integer[intSize];
         Integer dst[] = new Integer[intSize];
         fillObjectArray(src, intSize);
-        long byteSize = size * 8L;
         return new BandwidthTester("System.arraycopy (Object[])", s -> System.arraycopy(src, 0, dst, 0, intSize), size, testTime);
     }
 
@@ -80,7 +79,7 @@ public class CopyMembandBenchmark
         Integer src[] = new Integer[intSize];
         Integer dst[] = new Integer[intSize];
         fillObjectArray(src, intSize);
-        String testName = "MembandBoost.arraycopy (Object[]" + ") (" + MemoryCopyDriver.getDriverName(driver) + ")";
+        String testName = "MembandBoost.arraycopy (Object[]) (" + MemoryCopyDriver.getDriverName(driver) + ")";
         // Always copies intSize elements, whatever value s carries.
         return new BandwidthTester(testName, s -> MembandBoost.arraycopy(src, 0, dst, 0, intSize, driver), size, testTime);
     }
@@ -185,8 +184,7 @@ public class CopyMembandBenchmark
         fillMemorySegment(pattern);
 
         String testName = (pooled ? "Pooled" : "GC") + (prefetch ? "P" : "") +
-            '(' + MemoryCopyDriver.getDriverName(driver) + ')'
-            ;
+            '(' + MemoryCopyDriver.getDriverName(driver) + ')';
         return new BandwidthTester(testName,
             new BenchmarkTask()
             {
@@ -200,26 +198,25 @@ public class CopyMembandBenchmark
                 @Override
                 public void test()
                 {
-                    int sz = bufferSize;
                     MemorySegment array;
 
                     if (pooled)
                     {
                         // 尝试复用
-                        array = (MemorySegment) reuseStack.pop();
+                        array = reuseStack.pop();
                         // No returned buffer is available yet, so early calls allocate until
                         // buffers start to circulate.
                         if (array == null)
                         {
                             // Uninitialized memory is enough, because the copy below overwrites
-                            // all sz bytes before the buffer is published.
-                            array = MemorySegment.ofArray(MembandBoost.allocateUninitializedByteArray(sz));
+                            // all bufferSize bytes before the buffer is published.
+                            array = MemorySegment.ofArray(MembandBoost.allocateUninitializedByteArray(bufferSize));
                         }
                     }
                     else
                     {
                         // 每次新建，完全依赖GC
-                        array = MemorySegment.ofArray(MembandBoost.allocateUninitializedByteArray(sz));
+                        array = MemorySegment.ofArray(MembandBoost.allocateUninitializedByteArray(bufferSize));
                     }
                     if (prefetch)
                     {
@@ -228,7 +225,7 @@ public class CopyMembandBenchmark
                         MembandBoost.prefetchToLocal(pattern, 0, pattern.byteSize());
                     }
                     //生产
-                    MembandBoost.copy(pattern, 0, array, 0, sz, driver);
+                    MembandBoost.copy(pattern, 0, array, 0, bufferSize, driver);
                     //send
                     while (!workQueue.push(array))
                     {

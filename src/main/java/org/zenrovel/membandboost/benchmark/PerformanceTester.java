@@ -127,6 +127,6 @@ public class PerformanceTester implements Runnable {
         return task;
     }
     public void print(){
-        System.out.println("平均耗时："+getTimePerRun()+"ns,平均每秒执行速度"+((double)getRunSpeedPerSecond())/1E6+"M/s");
+        System.out.println("平均耗时："+getTimePerRun()+"ns,平均每秒执行速度"+getRunSpeedPerSecond()/1E6+"M/s");
     }
 }

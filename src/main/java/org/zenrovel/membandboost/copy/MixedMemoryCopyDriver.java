@@ -136,9 +136,7 @@ public final class MixedMemoryCopyDriver implements MemoryCopyDriver {
         if (bytes <= 0) return 0;
         
         // 计算需要的bit数
-        int bit = 64 - Long.numberOfLeadingZeros(bytes);
-        
-        return bit;
+        return 64 - Long.numberOfLeadingZeros(bytes);
     }
 
     private String buildName() {
