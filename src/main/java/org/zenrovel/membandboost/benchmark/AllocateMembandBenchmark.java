@@ -18,7 +18,7 @@ public class AllocateMembandBenchmark
 
     public static BandwidthTester testDirectBufferAllocate(long size, long testTime)
     {
-        if (size > 0x7FFF_FFFFL)
+        if (size > Integer.MAX_VALUE)
         {
             return null;
         }
@@ -35,7 +35,7 @@ public class AllocateMembandBenchmark
 
     public static BandwidthTester testHeapBufferAllocate(long size, long testTime)
     {
-        if (size > 0x7FFF_FFFFL)
+        if (size > Integer.MAX_VALUE)
         {
             return null;
         }
@@ -47,7 +47,7 @@ public class AllocateMembandBenchmark
 
     public static BandwidthTester testHeapBufferAllocatorAllocate(long size, long testTime)
     {
-        if (size > 0x7FFF_FFFFL)
+        if (size > Integer.MAX_VALUE)
         {
             return null;
         }

@@ -73,10 +73,9 @@ public class SimulationApplication {
 
         // 启动 6 个线程
         for (int i = 0; i < TYPE_COUNT; i++) {
-            final int typeIdx = i;
             // Pool threads are not daemons, and running is never cleared in this class, so the
             // process runs until it is stopped externally.
-            executor.submit(new WorkerThread(typeIdx));
+            executor.submit(new WorkerThread(i));
         }
 
         // 启动监控线程（直接在主线程循环）
@@ -116,8 +115,8 @@ public class SimulationApplication {
         WorkerThread(int typeIdx) {
             this.typeIdx = typeIdx;
             // For example, typeIdx 4 gives an 8 KB cross-core copy.
-            this.size = SIZES[typeIdx % 3];
-            this.isCrossCore = typeIdx >= 3;
+            this.size = SIZES[typeIdx % SIZES.length];
+            this.isCrossCore = typeIdx >= SIZES.length;
         }
 
         @Override
