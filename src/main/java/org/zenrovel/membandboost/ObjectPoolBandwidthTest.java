@@ -31,20 +31,19 @@ public class ObjectPoolBandwidthTest {
 
         // 测试方案1：单线程直接复制（L1/L2缓存命中）
         System.out.println("\n[2/5] Testing: 单线程直接复制 (L1/L2缓存命中)");
-        // The run... methods only build the test; run() executes it.
-        BandwidthTester singleThreadTest = runSingleThreadTest();
+        BandwidthTester singleThreadTest = createSingleThreadTest();
         singleThreadTest.run();
         singleThreadTest.print();
 
         // 测试方案2：GC依赖模式（L3缓存/内存）
         System.out.println("\n[3/5] Testing: GC依赖模式 - 跨队列 (L3缓存/内存)");
-        BandwidthTester gcTest = runGcDependentTest();
+        BandwidthTester gcTest = createGcDependentTest();
         gcTest.run();
         gcTest.print();
 
         // 测试方案3：对象池复用模式（L3缓存）
         System.out.println("\n[4/5] Testing: 对象池复用模式 - 跨队列 (L3缓存)");
-        BandwidthTester poolTest = runObjectPoolTest();
+        BandwidthTester poolTest = createObjectPoolTest();
         poolTest.run();
         poolTest.print();
 
@@ -56,7 +55,7 @@ public class ObjectPoolBandwidthTest {
      * 方案1：单线程直接复制（最高性能基线）
      * 数据在生产者和消费者同一线程，全程在L1/L2缓存
      */
-    private static BandwidthTester runSingleThreadTest() {
+    private static BandwidthTester createSingleThreadTest() {
         // 单线程模式下队列的写入和取出都在同一线程
         workQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
         byte[] src = new byte[BUFFER_SIZE];
@@ -104,7 +103,7 @@ public class ObjectPoolBandwidthTest {
      * 方案2：GC依赖模式（内存带宽基线）
      * 数据跨线程传递，每次新分配缓冲区，旧缓冲区交给GC回收
      */
-    private static BandwidthTester runGcDependentTest() {
+    private static BandwidthTester createGcDependentTest() {
         ArrayBlockingQueue<byte[]> queue = workQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
         // The consumer started here polls only this test's queue, and stops when printComparison
         // sets mainLoop to false or the next test replaces workQueue.
@@ -161,7 +160,7 @@ public class ObjectPoolBandwidthTest {
      * 方案3：对象池复用模式
      * 使用LIFO无锁栈实现对象池，减少内存分配
      */
-    private static BandwidthTester runObjectPoolTest() {
+    private static BandwidthTester createObjectPoolTest() {
         workQueue = new ArrayBlockingQueue<>(QUEUE_CAPACITY);
         // 使用LIFO无锁栈作为对象池容器
         LockFreeStack<byte[]> reuseStack = new LockFreeStack<>(BUFFER_SIZE);
@@ -274,7 +273,6 @@ public class ObjectPoolBandwidthTest {
         System.out.println("\n" + "-".repeat(40));
         System.out.println("理论极限分析:");
 
-        double memBandwidth = singleBandwidth;
         // Dividing MB figures by 1024 gives the GB shown.
         System.out.printf("  单线程L1/L2带宽: %.2f GB/s%n", singleBandwidth / 1024);
         System.out.printf("  跨队列L3带宽:   %.2f GB/s%n", gcBandwidth / 1024);

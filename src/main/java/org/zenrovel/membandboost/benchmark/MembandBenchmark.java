@@ -66,9 +66,9 @@ public class MembandBenchmark {
         }
 
         // 等待所有任务完成
-        for (Future<?> bandwidthTester : futures) {
+        for (Future<?> future : futures) {
             try {
-                bandwidthTester.get();
+                future.get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -100,9 +100,9 @@ public class MembandBenchmark {
                 }
             }
         }
-        for (Future<?> bandwidthTester : futures) {
+        for (Future<?> future : futures) {
             try {
-                bandwidthTester.get();
+                future.get();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
