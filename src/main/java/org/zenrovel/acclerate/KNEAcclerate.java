@@ -22,7 +22,7 @@ public class KNEAcclerate {
                 {
                     if(inst.isModifiableClass(c[i])){
                         // Only classes that have a rewrite entry are retransformed.
-                        if(kat.needRetansform(c[i]))
+                        if(kat.needRetransform(c[i]))
                            inst.retransformClasses(c[i]);
                     }
                 }

@@ -129,7 +129,7 @@ public class KNEAcclerateTransformer implements ClassFileTransformer {
     /**
      * Class.getName gives the same dotted form that is used as the map keys.
      */
-    public boolean needRetansform(Class clazz)
+    public boolean needRetransform(Class clazz)
     {
         return apiTransformMap.containsKey(clazz.getName());
     }

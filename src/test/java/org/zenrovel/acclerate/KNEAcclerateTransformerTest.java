@@ -29,10 +29,10 @@ class KNEAcclerateTransformerTest {
             byte[] rewritten = transformer.transform(null, name, null, null, original);
             assertNotNull(rewritten, name);
             assertFalse(Arrays.equals(original, rewritten), name);
-            assertTrue(transformer.needRetansform(Class.forName(name.replace('/', '.'))));
+            assertTrue(transformer.needRetransform(Class.forName(name.replace('/', '.'))));
         }
         assertNull(transformer.transform(null, "java/lang/String", null, null, classBytes("java/lang/String")));
-        assertFalse(transformer.needRetansform(String.class));
+        assertFalse(transformer.needRetransform(String.class));
         // the bytes of each class leave the shared pool's class path once it is done
         assertFalse(ClassPool.getDefault().toString().contains("byte[]:"), ClassPool.getDefault().toString());
     }
